@@ -12,5 +12,7 @@ public final class R {
     }
     public static final class string {
         public static final int app_name=0x7f040000;
+        public static final int smart_face_scroll_disabled_on_undock=0x7f040001;
+        public static final int smart_face_scroll_enable_on_dock=0x7f040002;
     }
 }

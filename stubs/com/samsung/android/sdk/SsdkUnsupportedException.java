@@ -1,0 +1,8 @@
+// Stand-in for the device SDK's exception: thrown when a package of the SDK is not supported.
+package com.samsung.android.sdk;
+
+public class SsdkUnsupportedException extends Exception {
+    public SsdkUnsupportedException(String message) {
+        super(message);
+    }
+}
