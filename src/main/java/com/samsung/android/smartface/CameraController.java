@@ -40,7 +40,7 @@ public class CameraController {
     Camera mCamera;
     private final CameraListener mListener;
     private final HandlerThread mThread;
-    private final Handler mHandler;
+    final Handler mHandler;
     private int mServiceType;
 
     private final Camera.PreviewCallback mPreviewCallback = new Camera.PreviewCallback() {
