@@ -2,7 +2,4 @@
 package com.samsung.android.sdk;
 
 public class SsdkUnsupportedException extends Exception {
-    public SsdkUnsupportedException(String message) {
-        super(message);
-    }
 }

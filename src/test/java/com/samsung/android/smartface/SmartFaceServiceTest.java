@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -393,6 +394,21 @@ public class SmartFaceServiceTest {
         shadowOf(worker.getLooper()).unPause();
         settle();
         assertNull(client.infos.poll());
+    }
+
+    @Test
+    public void missingFrontCameraIsRetriedLater() {
+        ShadowCamera.clearCameraInfo();
+        start(0x4);
+        service.register(new Client(), 0x4);
+        Looper controller = service.mCameraController.mHandler.getLooper();
+        shadowOf(controller).idle();
+        assertFalse(service.mCameraController.isOpened());
+
+        SmartFaceServiceExample.addFrontCamera();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(controller).idle();
+        assertTrue(service.mCameraController.isOpened());
     }
 
     @Test
