@@ -42,6 +42,8 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartFaceServiceTest {
@@ -427,7 +429,7 @@ public class SmartFaceServiceTest {
     }
 
     private static String lastIndicatorLog() {
-        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SmartFaceIndicator");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SmartFaceIndicator");
         return logs.get(logs.size() - 1).msg;
     }
 
@@ -455,10 +457,12 @@ public class SmartFaceServiceTest {
         Client client = new Client();
         service.register(client, 0x4);
         service.setValue(client, "smart-screen-dump", "true");
-        int before = dir.list().length;
+        File[] before = dir.listFiles();
         frame(FACE);
-        File[] written = dir.listFiles((d, name) -> name.startsWith("SR") && name.endsWith(".yuv"));
-        assertEquals(before + 1, dir.list().length);
+        File[] written = dir.listFiles((d, name) -> name.startsWith("SR") && name.endsWith(".yuv")
+                && !Arrays.asList(before).contains(new File(d, name)));
+        assertEquals(1, written.length);
+        assertEquals(FACE.length, written[0].length());
         for (File file : written) file.delete();
     }
 }
