@@ -376,6 +376,7 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
             mContext.getContentResolver().unregisterContentObserver(mSmartScreenObserver);
             mContext.unregisterReceiver(mBroadcastReceiver);
             unregisterCoverManager();
+            mSensorManager.unregisterListener(mSensorListener);
             mCameraController.cleanUp();
 
             for (Worker worker : mWorkers) {
@@ -430,6 +431,7 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
     }
 
     private void registerCoverManager() {
+        unregisterCoverManager();
         mScoverManager = new ScoverManager(mContext);
         if (mScoverManager != null) {
             mCoverStateListener = new ScoverManager.StateListener() {
@@ -548,7 +550,7 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
                     boolean newFolderCoverOpened = config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES;
                     if (oldHardKeyboardHidden == false && newFolderCoverOpened == true) {
                         mFolderCoverOpened = false;
-                    } else {
+                    } else if (!newFolderCoverOpened) {
                         mFolderCoverOpened = true;
                     }
                     Logger.log(TAG, "mFolderCoverOpened: (" + oldHardKeyboardHidden + ", "
@@ -649,14 +651,14 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
             if ((client.getRequestedServiceType() & service_type_mask & mActiveServiceType) != 0) {
                 ActiveClients++;
                 service_type = service_type | (client.getRequestedServiceType()
-                        & mActiveServiceType);
+                        & service_type_mask & mActiveServiceType);
             }
             if ((client.getRequestedServiceType() & 0x2) != 0) {
                 SmartPauseClients++;
             }
 
             for (Worker worker : mWorkers) {
-                if ((worker.getSupportedServiceType() & mActiveServiceType &
+                if ((worker.getSupportedServiceType() & mActiveServiceType & service_type_mask &
                         client.getRequestedServiceType()) != 0) {
                     worker.addClient(client);
                 }

@@ -46,7 +46,9 @@ public class SmartFaceServiceStarter extends Service {
     @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
-        mService.cleanUp();
+        if (mService != null) {
+            mService.cleanUp();
+        }
         super.onDestroy();
         Log.e(TAG, "Killing process.");
         // The whole process ends after cleanup rather than staying alive.

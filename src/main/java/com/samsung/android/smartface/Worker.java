@@ -167,6 +167,11 @@ public abstract class Worker extends HandlerThread {
          * preview, 460800 bytes is full NV21 and 307200 bytes is the luma-only vision mode.
          */
         public boolean assign(byte[] preview, int ui_orientation) {
+            CameraController.Size previewsize = CameraController.PreviewSize;
+            if (preview.length != previewsize.width * previewsize.height * 3 / 2
+                    && preview.length != previewsize.width * previewsize.height) {
+                return false;
+            }
             if (mData.length != preview.length) {
                 mData = new byte[preview.length];
             }
@@ -175,7 +180,6 @@ public abstract class Worker extends HandlerThread {
             mUIOrientation = ui_orientation;
             bVisionMode = false;
 
-            CameraController.Size previewsize = CameraController.PreviewSize;
             boolean ret = false;
 
             if (preview.length == previewsize.width * previewsize.height * 3 / 2) { // NV21

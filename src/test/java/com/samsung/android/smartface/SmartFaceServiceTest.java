@@ -124,6 +124,7 @@ public class SmartFaceServiceTest {
 
     @Test
     public void starterPublishesOneServiceAndCleansItUpOnDestroy() throws Exception {
+        Robolectric.buildService(SmartFaceServiceStarter.class).create().bind().destroy();
         SmartFaceService first = start(0x4);
         starter.startCommand(0, 2);
         assertSame(first, starter.get().onBind(new Intent()));
@@ -208,7 +209,13 @@ public class SmartFaceServiceTest {
         Client client = new Client();
         service.register(client, 0x4);
         client.next();
-        frame(new byte[1000]);
+        Worker worker = service.mStayRotationWorker;
+        shadowOf(worker.getLooper()).pause();
+        SmartFaceServiceExample.deliver(service, FACE);
+        SmartFaceServiceExample.deliver(service, new byte[1000]);
+        shadowOf(worker.getLooper()).unPause();
+        settle();
+        assertTrue(client.next().contains("needToStay=1"));
         assertNull(client.infos.poll());
 
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
@@ -331,6 +338,9 @@ public class SmartFaceServiceTest {
         broadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         assertFalse(service.mCameraController.isOpened());
         broadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        assertFalse(service.mCameraController.isOpened());
+        config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        broadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         assertTrue(service.mCameraController.isOpened());
     }
 
@@ -373,6 +383,8 @@ public class SmartFaceServiceTest {
         assertTrue(service.mCameraController.isOpened());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] {0}).build());
         assertFalse(service.mCameraController.isOpened());
+        service.cleanUp();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
