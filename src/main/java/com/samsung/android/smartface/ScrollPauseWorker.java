@@ -23,7 +23,7 @@ public class ScrollPauseWorker extends Worker {
         super(context, name, service_type, indicator, controller, listenerhandler);
     }
 
-    public void setLastServiecTypeFromClient(int service_type) {
+    public void setLastServiceTypeFromClient(int service_type) {
         synchronized (VALUE_LOCK) {
             mLastServiceTypeFromClient = service_type;
         }

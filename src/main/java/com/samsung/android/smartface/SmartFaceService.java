@@ -119,7 +119,7 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
         mContext = context;
         mActiveClientNumber = 0;
         mSmartPauseClientNumber = 0;
-        mLastServiecTypeFromClient = 0;
+        mLastServiceTypeFromClient = 0;
         mClientList = new HashMap<IBinder, Client>();
         mWorkers = new ArrayList<Worker>();
         mLastClient = new ArrayDeque<Client>();
@@ -210,7 +210,7 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
                 TAG,
                 "register, serviceType(" + Integer.toBinaryString(serviceType) + ") pid "
                         + calling_pid + " : " + getAppName(calling_pid), true);
-        boolean sucess;
+        boolean success;
         synchronized (mLock) {
             Client new_client = null;
             new_client = mClientList.get(client.asBinder());
@@ -223,18 +223,18 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
                     mLastClient.addLast(new_client);
 
                     if ((serviceType & 0x10) != 0) {
-                        mLastServiecTypeFromClient = 0x10;
+                        mLastServiceTypeFromClient = 0x10;
                     } else if ((serviceType & 0x1) != 0) {
-                        mLastServiecTypeFromClient = 0x1;
+                        mLastServiceTypeFromClient = 0x1;
                     } else if ((serviceType & 0x2) != 0) {
-                        mLastServiecTypeFromClient = 0x2;
+                        mLastServiceTypeFromClient = 0x2;
                     } else if ((serviceType & 0x20) != 0) {
-                        mLastServiecTypeFromClient = 0x20;
+                        mLastServiceTypeFromClient = 0x20;
                     }
 
-                    Logger.log(TAG, "send LastServiecTypeFromClient to scroll pause worker: "
-                            + mLastServiecTypeFromClient, false);
-                    mScrollPauseWorker.setLastServiecTypeFromClient(mLastServiecTypeFromClient);
+                    Logger.log(TAG, "send LastServiceTypeFromClient to scroll pause worker: "
+                            + mLastServiceTypeFromClient, false);
+                    mScrollPauseWorker.setLastServiceTypeFromClient(mLastServiceTypeFromClient);
                 }
 
                 mClientList.put(client.asBinder(), new_client);
@@ -243,10 +243,10 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
             } else {
                 Logger.log(TAG, "Duplicated connection from same client. Ignore", false);
             }
-            sucess = (new_client.getRequestedServiceType() & mActiveServiceType) != 0;
+            success = (new_client.getRequestedServiceType() & mActiveServiceType) != 0;
         }
         restoreCallingIdentity(identityToken);
-        return sucess;
+        return success;
     }
 
     public void registerAsync(ISmartFaceClient client, int serviceType) {
@@ -332,19 +332,19 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
                     serviceType = last.getRequestedServiceType();
                 }
                 if ((serviceType & 0x10) != 0) {
-                    mLastServiecTypeFromClient = 0x10;
+                    mLastServiceTypeFromClient = 0x10;
                 } else if ((serviceType & 0x1) != 0) {
-                    mLastServiecTypeFromClient = 0x1;
+                    mLastServiceTypeFromClient = 0x1;
                 } else if ((serviceType & 0x2) != 0) {
-                    mLastServiecTypeFromClient = 0x2;
+                    mLastServiceTypeFromClient = 0x2;
                 } else if ((serviceType & 0x20) != 0) {
-                    mLastServiecTypeFromClient = 0x20;
+                    mLastServiceTypeFromClient = 0x20;
                 }
 
-                Logger.log(TAG, "send LastServiecTypeFromClient to scroll pause worker: "
-                        + mLastServiecTypeFromClient, false);
+                Logger.log(TAG, "send LastServiceTypeFromClient to scroll pause worker: "
+                        + mLastServiceTypeFromClient, false);
                 if (mScrollPauseWorker != null) {
-                    mScrollPauseWorker.setLastServiecTypeFromClient(mLastServiecTypeFromClient);
+                    mScrollPauseWorker.setLastServiceTypeFromClient(mLastServiceTypeFromClient);
                 }
             } else {
                 Logger.log(TAG, "unregister - not an registered client", true);
@@ -785,7 +785,7 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
             if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
                 float alpha = .8f;
                 float lux = event.values[0];
-                boolean intensity_eough = false;
+                boolean intensity_enough = false;
                 // mLux is NaN right after registration: take the first reading as is
                 if (mLux != mLux) {
                     mLux = lux;
@@ -794,14 +794,14 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
                 }
 
                 if (mLux < LOW_LIGHT_THRESHOLD) {
-                    intensity_eough = false;
+                    intensity_enough = false;
                 } else {
-                    intensity_eough = true;
+                    intensity_enough = true;
                 }
 
                 synchronized (mLock) {
-                    if (intensity_eough != mLightIntensityEnough) {
-                        mLightIntensityEnough = intensity_eough;
+                    if (intensity_enough != mLightIntensityEnough) {
+                        mLightIntensityEnough = intensity_enough;
                         updateClientStatusLocked();
                     }
                 }
@@ -979,7 +979,7 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
         return sInstance;
     }
 
-    private int mLastServiecTypeFromClient;
+    private int mLastServiceTypeFromClient;
     private ArrayDeque<Client> mLastClient;
 
     public class Client implements IBinder.DeathRecipient {
