@@ -547,16 +547,16 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
                 synchronized (mLock) {
                     boolean oldFolderCoverOpened = mFolderCoverOpened;
                     Configuration config = context.getResources().getConfiguration();
-                    boolean newFolderCoverOpened = config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES;
-                    if (oldHardKeyboardHidden == false && newFolderCoverOpened == true) {
+                    boolean newHardKeyboardHidden = config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES;
+                    if (!oldHardKeyboardHidden && newHardKeyboardHidden) {
                         mFolderCoverOpened = false;
-                    } else if (!newFolderCoverOpened) {
+                    } else if (!newHardKeyboardHidden) {
                         mFolderCoverOpened = true;
                     }
                     Logger.log(TAG, "mFolderCoverOpened: (" + oldHardKeyboardHidden + ", "
-                            + newFolderCoverOpened + ") -> "
+                            + newHardKeyboardHidden + ") -> "
                             + mFolderCoverOpened, true);
-                    oldHardKeyboardHidden = newFolderCoverOpened;
+                    oldHardKeyboardHidden = newHardKeyboardHidden;
 
                     if (oldFolderCoverOpened != mFolderCoverOpened) {
                         updateActiveServiceTypeLocked();
