@@ -212,8 +212,7 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
                         + calling_pid + " : " + getAppName(calling_pid), true);
         boolean success;
         synchronized (mLock) {
-            Client new_client = null;
-            new_client = mClientList.get(client.asBinder());
+            Client new_client = mClientList.get(client.asBinder());
             if (new_client == null) {
                 new_client = new Client(client, this, serviceType, calling_pid,
                         getAppName(calling_pid));
@@ -761,7 +760,7 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
                         TAG,
                         "Whatever happened to camera service, I will try to re-open camera!"
                                 + " I have an active client waiting for my service.", true);
-                mCameraController.retryCameraAsync(1001 == error);
+                mCameraController.retryCameraAsync(CameraController.ERROR_OPEN_FAILED == error);
             }
         }
     }
@@ -861,8 +860,7 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
             while (mapIterator.hasNext()) {
                 IBinder client = mapIterator.next();
 
-                Client new_client = null;
-                new_client = mClientList.get(client);
+                Client new_client = mClientList.get(client);
                 if (new_client != null)
                     new_client.dump(pw);
             }
@@ -953,13 +951,12 @@ public class SmartFaceService extends ISmartFaceService.Stub implements CameraCo
         String processName = "";
         ActivityManager am = (ActivityManager) mContext
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        List l = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
         if (l != null) {
-            Iterator i = l.iterator();
+            Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
 
             while (i.hasNext()) {
-                ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i
-                        .next());
+                ActivityManager.RunningAppProcessInfo info = i.next();
                 if (info.pid == pID) {
                     processName = info.processName;
                 }
