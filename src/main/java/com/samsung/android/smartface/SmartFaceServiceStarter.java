@@ -57,7 +57,7 @@ public class SmartFaceServiceStarter extends Service {
 
     // return the SmartFaceService instance to the caller.
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.e(TAG, "onBind");
         // This is null when onStartCommand found an existing registration or has not run yet.
         return mService;
